@@ -1,0 +1,11 @@
+// Stand-in for Bukkit's Permissible.
+package org.bukkit.permissions;
+
+import java.util.Set;
+
+public interface Permissible {
+
+    boolean hasPermission(String name);
+
+    Set<PermissionAttachmentInfo> getEffectivePermissions();
+}
