@@ -53,7 +53,7 @@ public final class ServerConsole {
         String verb = words[0];
         try {
             switch (verb) {
-                case "", "#" -> { }
+                case "" -> { }
                 case "stop" -> {
                     return false;
                 }

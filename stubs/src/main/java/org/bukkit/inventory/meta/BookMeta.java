@@ -7,7 +7,7 @@ import net.kyori.adventure.text.Component;
 
 public interface BookMeta extends WritableBookMeta {
 
-    enum Generation { ORIGINAL, COPY_OF_ORIGINAL, COPY_OF_COPY, TATTERED }
+    enum Generation { ORIGINAL }
 
     Component title();
 
