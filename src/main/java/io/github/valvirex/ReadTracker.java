@@ -3,7 +3,6 @@ package io.github.valvirex;
 import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -70,7 +69,7 @@ public final class ReadTracker {
             if (read == null) {
                 continue;
             }
-            Map<String, Integer> versions = new HashMap<>();
+            Map<String, Integer> versions = new ConcurrentHashMap<>();
             for (String key : read.getKeys(false)) {
                 versions.put(key, read.getInt(key, 0));
             }
