@@ -10,7 +10,6 @@ import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerEditBookEvent;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.BookMeta;
-import org.bukkit.inventory.meta.WritableBookMeta;
 
 /**
  * Turns the vanilla book editor into the newsletter editor. When a player finishes editing a writable book
@@ -65,9 +64,8 @@ public final class BookEditListener implements Listener {
         }
 
         BookMeta proposed = event.getNewBookMeta();
-        // The cast holds because only writable books pass the key lookup; the copy keeps clamping
-        // off the event's own list.
-        List<String> pages = new java.util.ArrayList<>(((WritableBookMeta) proposed).getPages());
+        // The copy keeps clamping off the event's own list.
+        List<String> pages = new ArrayList<>(proposed.getPages());
 
         // Clamping before saving keeps stored drafts within the book limits, so the draft always
         // fits back into a book.

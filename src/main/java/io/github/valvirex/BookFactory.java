@@ -56,9 +56,8 @@ public final class BookFactory {
         ItemStack item = new ItemStack(Material.WRITTEN_BOOK);
         BookMeta meta = (BookMeta) item.getItemMeta();
 
-        String rawTitle = titleOf(newsletter);
         // Titles are cut to 32 characters; a 40-character rendered title keeps only its first 32.
-        meta.title(Component.text(truncate(rawTitle, MAX_TITLE_CHARS)));
+        meta.title(Component.text(truncate(titleOf(newsletter), MAX_TITLE_CHARS)));
         meta.author(Messages.parse(plugin.getConfig().getString("book.author", "Server Staff")));
         meta.setGeneration(BookMeta.Generation.ORIGINAL);
         meta.pages(renderPages(newsletter.pages()));
