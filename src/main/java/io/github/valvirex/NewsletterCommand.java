@@ -13,6 +13,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 
+import org.bukkit.OfflinePlayer;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
@@ -196,7 +197,7 @@ public final class NewsletterCommand {
 
         // Warn if another operator is editing the same newsletter; the last draft saved wins.
         plugin.sessions().otherEditorOf(key, player.getUniqueId()).ifPresent(other -> {
-            org.bukkit.OfflinePlayer editor = plugin.getServer().getOfflinePlayer(other);
+            OfflinePlayer editor = plugin.getServer().getOfflinePlayer(other);
             player.sendMessage(Messages.error("Heads up: " + describe(editor)
                     + " is also editing this newsletter. The last draft saved wins."));
         });
@@ -481,7 +482,7 @@ public final class NewsletterCommand {
         return 1;
     }
 
-    private static String describe(org.bukkit.OfflinePlayer player) {
+    private static String describe(OfflinePlayer player) {
         String name = player.getName();
         // getName can be null for a player unknown to the server, hence the fallback.
         return name != null ? name : "another operator";

@@ -167,7 +167,7 @@ public final class ReadTracker {
         try {
             File parent = file.getParentFile();
             if (parent != null && !parent.exists() && !parent.mkdirs()) {
-                throw new java.io.IOException("could not create " + parent);
+                throw new IOException("could not create " + parent);
             }
             yaml.save(file);
         } catch (IOException ex) {
