@@ -53,7 +53,7 @@ public final class JoinListener implements Listener {
             return; // they left before the delayed task fired
         }
 
-        if (player.hasPermission("newsletter.read")) {
+        if (player.hasPermission(Permissions.READ)) {
             String greeting = plugin.getConfig().getString("join.greeting");
             if (greeting != null && !greeting.isBlank()) {
                 player.sendMessage(Messages.parse(greeting));
@@ -61,7 +61,7 @@ public final class JoinListener implements Listener {
         }
 
         // Greeting and update notices have separate permissions; a player may get either alone.
-        if (!player.hasPermission("newsletter.notify")) {
+        if (!player.hasPermission(Permissions.NOTIFY)) {
             return;
         }
 

@@ -41,32 +41,32 @@ public final class NewsletterCommand {
         // Every subcommand sits under the newsletter.read requirement, so a sender without it sees
         // none of them, not even delete or reload.
         return Commands.literal("newsletter")
-                .requires(source -> source.getSender().hasPermission("newsletter.read"))
-                .executes(ctx -> read(plugin, ctx, "__default__"))
+                .requires(source -> source.getSender().hasPermission(Permissions.READ))
+                .executes(ctx -> read(plugin, ctx, Newsletter.DEFAULT_KEY))
 
                 .then(Commands.literal("new")
                         .requires(source -> Permissions.canEditAnything(source.getSender()))
-                        .executes(ctx -> create(plugin, ctx, "__default__"))
+                        .executes(ctx -> create(plugin, ctx, Newsletter.DEFAULT_KEY))
                         .then(Commands.argument("name", StringArgumentType.word())
                                 .executes(ctx -> createNamed(plugin, ctx))))
 
                 .then(Commands.literal("edit")
                         .requires(source -> Permissions.canEditAnything(source.getSender()))
-                        .executes(ctx -> edit(plugin, ctx, "__default__", false))
+                        .executes(ctx -> edit(plugin, ctx, Newsletter.DEFAULT_KEY, false))
                         .then(Commands.argument("name", StringArgumentType.word())
                                 .suggests(names)
                                 .executes(ctx -> edit(plugin, ctx, named(ctx), true))))
 
                 .then(Commands.literal("amend")
                         .requires(source -> Permissions.canEditAnything(source.getSender()))
-                        .executes(ctx -> amend(plugin, ctx, "__default__", false))
+                        .executes(ctx -> amend(plugin, ctx, Newsletter.DEFAULT_KEY, false))
                         .then(Commands.argument("name", StringArgumentType.word())
                                 .suggests(names)
                                 .executes(ctx -> amend(plugin, ctx, named(ctx), true))))
 
                 .then(Commands.literal("discard")
                         .requires(source -> Permissions.canEditAnything(source.getSender()))
-                        .executes(ctx -> discard(plugin, ctx, "__default__"))
+                        .executes(ctx -> discard(plugin, ctx, Newsletter.DEFAULT_KEY))
                         .then(Commands.argument("name", StringArgumentType.word())
                                 .suggests(names)
                                 .executes(ctx -> discard(plugin, ctx, named(ctx)))))
@@ -117,7 +117,7 @@ public final class NewsletterCommand {
 
         var found = plugin.store().get(key);
         if (found.isEmpty() || !found.get().isPublished()) {
-            player.sendMessage(Messages.info("__default__".equals(key)
+            player.sendMessage(Messages.info(Newsletter.DEFAULT_KEY.equals(key)
                     ? "No newsletter has been published yet."
                     : "There is no published newsletter called '" + key + "'."));
             return 0;
@@ -149,14 +149,14 @@ public final class NewsletterCommand {
     private static int create(NewsletterPlugin plugin, CommandContext<CommandSourceStack> ctx, String key) {
         CommandSender sender = ctx.getSource().getSender();
         // The default newsletter is checked against the "default" permission suffix.
-        String gate = "__default__".equals(key) ? "default" : key;
+        String gate = Newsletter.DEFAULT_KEY.equals(key) ? "default" : key;
         if (!Permissions.canEdit(sender, gate)) {
             sender.sendMessage(Messages.error("You do not have permission to create that newsletter."));
             return 0;
         }
         if (plugin.store().exists(key)) {
             sender.sendMessage(Messages.error("That newsletter already exists. Use /newsletter edit"
-                    + ("__default__".equals(key) ? "" : " " + key) + " instead."));
+                    + (Newsletter.DEFAULT_KEY.equals(key) ? "" : " " + key) + " instead."));
             return 0;
         }
         Newsletter created = plugin.store().create(key);
@@ -176,7 +176,7 @@ public final class NewsletterCommand {
 
         var found = plugin.store().get(key);
         if (found.isEmpty()) {
-            player.sendMessage(Messages.error("__default__".equals(key)
+            player.sendMessage(Messages.error(Newsletter.DEFAULT_KEY.equals(key)
                     ? "The default newsletter does not exist yet. Create it with /newsletter new."
                     : "There is no newsletter called '" + key + "'. Create it with /newsletter new " + key + "."));
             return 0;
@@ -224,7 +224,7 @@ public final class NewsletterCommand {
         }
         var found = plugin.store().get(key);
         if (found.isEmpty()) {
-            sender.sendMessage(Messages.error("__default__".equals(key)
+            sender.sendMessage(Messages.error(Newsletter.DEFAULT_KEY.equals(key)
                     ? "The default newsletter does not exist yet."
                     : "There is no newsletter called '" + key + "'."));
             return 0;
@@ -458,7 +458,7 @@ public final class NewsletterCommand {
         String key = named(ctx);
         // The reserved key cannot be reached by typing "default", only by typing the literal key
         // itself, which this check blocks.
-        if ("__default__".equals(key)) {
+        if (Newsletter.DEFAULT_KEY.equals(key)) {
             sender.sendMessage(Messages.error("The default newsletter cannot be deleted."));
             return 0;
         }

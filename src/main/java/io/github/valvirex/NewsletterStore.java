@@ -60,7 +60,7 @@ public final class NewsletterStore {
         }
         // "__default__" cannot pass the pattern check above, since it uses only allowed
         // characters, so it needs its own rule to keep it apart from named newsletters.
-        if (key.equals("__default__")) {
+        if (key.equals(Newsletter.DEFAULT_KEY)) {
             return new NameCheck.Invalid("That name is reserved. Use "
                     + "/newsletter with no name for the default.");
         }
@@ -102,10 +102,10 @@ public final class NewsletterStore {
     /** Default first, then named newsletters alphabetically. */
     public List<Newsletter> all() {
         List<Newsletter> out = new ArrayList<>();
-        get("__default__").ifPresent(out::add);
+        get(Newsletter.DEFAULT_KEY).ifPresent(out::add);
         // Copying into a TreeSet sorts the keys; the cache itself keeps only insertion order.
         new TreeSet<>(cache.keySet()).stream()
-                .filter(k -> !k.equals("__default__"))
+                .filter(k -> !k.equals(Newsletter.DEFAULT_KEY))
                 .map(cache::get)
                 .forEach(out::add);
         return out;
@@ -113,7 +113,7 @@ public final class NewsletterStore {
 
     public List<String> namedKeys() {
         return new ArrayList<>(new TreeSet<>(cache.keySet().stream()
-                .filter(k -> !k.equals("__default__"))
+                .filter(k -> !k.equals(Newsletter.DEFAULT_KEY))
                 .toList()));
     }
 
