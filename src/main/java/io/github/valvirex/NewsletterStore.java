@@ -58,7 +58,7 @@ public final class NewsletterStore {
             return new NameCheck.Invalid("'" + key + "' is a reserved subcommand "
                     + "and cannot be used as a name.");
         }
-        // "__default__" cannot pass the pattern check above, since it uses only allowed
+        // "__default__" passes the pattern check above, since it uses only allowed
         // characters, so it needs its own rule to keep it apart from named newsletters.
         if (key.equals(Newsletter.DEFAULT_KEY)) {
             return new NameCheck.Invalid("That name is reserved. Use "
