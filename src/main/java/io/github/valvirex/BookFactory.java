@@ -33,11 +33,11 @@ public final class BookFactory {
     /** Title length cap for published books. */
     private static final int MAX_TITLE_CHARS = 32;
 
+    private final NewsletterPlugin plugin;
     /**
      * Both tag keys are namespaced to the plugin, so other plugins' data on the same item is never
      * read as ours.
      */
-    private final NewsletterPlugin plugin;
     private final NamespacedKey keyTag;
     private final NamespacedKey versionTag;
 
